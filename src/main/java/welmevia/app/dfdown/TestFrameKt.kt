@@ -1,0 +1,10 @@
+@file:JvmName("TestFrameKt")
+
+package welmevia.app.dfdown
+
+/**
+ * Starts TestFrame alone, skipping app setup and session handling.
+ */
+fun main(vararg args: String) {
+    TestFrame()
+}

@@ -1,0 +1,69 @@
+package welmevia.shared.concurrent
+
+import welmevia.shared.kotlin.ObservableVar
+import welmevia.shared.kotlin.ObserverList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.Condition
+import java.util.concurrent.locks.ReentrantLock
+
+class BlockingVar<T>(init: T) : ConcurrentVal<T>, ObservableVar<T> {
+    val listeners: ObserverList<T> = ObserverList()
+    private val lock = ReentrantLock()
+    private val condition: Condition = lock.newCondition()
+
+    @Volatile override var value: T = init
+        set(new) = lock.use { val old = field; field = new; listeners.notify(old, new); condition.signalAll() }
+
+    override fun onChange(f: (old: T, new: T) -> Unit) {
+        listeners.add(f)
+    }
+
+    /**
+     * Passes the current value as both old and new, without taking the lock.
+     */
+    fun notifyListeners() {
+        listeners.notify(value, value)
+    }
+
+    override fun waitForValue(): T {
+        lock.use {
+            condition.await()
+        }
+        return value
+    }
+
+    /**
+     * Rechecks after every wake-up, since assignments of other values also signal.
+     */
+    override fun waitFor(check: T) {
+        while (value != check)
+            lock.use {
+                condition.await()
+            }
+    }
+
+    /**
+     * Returns false if interrupted; one signal ends the wait.
+     */
+    override fun waitForQuiet(check: T): Boolean {
+        return if (value != check) {
+            lock.useQuiet {
+                condition.await()
+            }
+        } else
+            true
+    }
+
+    override fun waitFor(time: Long, timeUnit: TimeUnit, check: T): Boolean {
+        return if (value != check) {
+            return lock.use(time, timeUnit) {
+                condition.await()
+            }
+        } else
+            true
+    }
+
+    override fun toString(): String {
+        return value.toString()
+    }
+}

@@ -1,0 +1,32 @@
+package welmevia.shared.concurrent
+
+import welmevia.shared.kotlin.inThread
+import welmevia.shared.kotlin.printStackTracesAll
+import welmevia.shared.kotlin.sleep
+
+/**
+ * The two-second sleep in T2 lets both T1 and main be waiting in waitForValue before the value is
+ * set.
+ */
+fun main(vararg args:String)
+{
+    var barrier = BlockingVar("")
+
+    inThread("T1")
+    {
+        var value = barrier.waitForValue() as String
+        println("T1: Got Value: "+value)
+    }
+
+    inThread("T2")
+    {
+        sleep(2000)
+        barrier.setValue("T2 set it")
+    }
+
+    var value = barrier.waitForValue() as String
+    println("Main: Got Value: "+value)
+
+    printStackTracesAll()
+
+}

@@ -1,0 +1,6 @@
+package welmevia.shared.kotlin
+
+/**
+ * A read-only value that also accepts change listeners.
+ */
+interface ObservableVal<T> : Observable<T>,Val<T>

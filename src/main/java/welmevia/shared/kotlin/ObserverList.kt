@@ -1,0 +1,24 @@
+package welmevia.shared.kotlin
+
+import java.util.LinkedList
+
+class ObserverList<T>:Observable<T>{
+    private val listeners: MutableList<(last: T, current: T) -> Unit> = LinkedList<(last: T, current: T) -> Unit>()
+
+    /**
+     * Listeners run in the order they were added, on the caller's thread.
+     */
+    fun notify(last:T,current:T){
+        listeners.forEach {
+            it(last,current)
+        }
+    }
+
+    fun add(f:(last: T, current: T) -> Unit ){
+        listeners.add(f)
+    }
+
+    override fun onChange(f: (last: T, current: T) -> Unit) {
+        listeners.add(f)
+    }
+}

@@ -1,0 +1,8 @@
+package welmevia.shared.kotlin
+
+/**
+ * Read-only view of a value.
+ */
+open interface Val<T> {
+    val value: T
+}
