@@ -15,7 +15,7 @@ import javax.swing.JSeparator
 import java.awt.event.ActionEvent
 
 internal class ChooseLocationAction(
-  private val response: AskLocationResponse,
+  private val response: DownloadLocationResponse,
   private val lineSpacing: Int
 ) : (JButton, ActionEvent) -> Unit {
   override fun invoke(
@@ -25,7 +25,7 @@ internal class ChooseLocationAction(
     val chooser = JFileChooser()
     chooser.fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
     chooser.isAcceptAllFileFilterUsed = false
-    findFirst(chooser, askLocationFinder1).withNotNull {
+    chooser.findFirst(FileLabelMatcher).withNotNull {
       val c = this
       c.parent?.isVisible = false
       if (response.session.context.os.isMac()) {
@@ -40,11 +40,11 @@ internal class ChooseLocationAction(
           panel.add(JWrapPanel.center().apply {
             val files = arrayOf(File(System.getProperty("user.home"))) + dirs
             for (f in files)
-              +onClick(JButton(f.name)
+              +JButton(f.name)
                 .apply {
                   font = DfSwingConstants.buttonFont
                   icon = chooser.getIcon(f)
-                }) { _, _ ->
+                }.onClick {
                 chooser.currentDirectory = f
                 chooser.attemptPack()
               }
@@ -53,7 +53,7 @@ internal class ChooseLocationAction(
         }
       }
     }
-    findFirst(chooser, askLocationFinder3).withNotNull(askLocationFinder4)
+    chooser.findFirst(FileFormatLabelMatcher).withNotNull(ParentHider)
     chooser.showDialog(response.session.frame, "Select")
     // Cancelling leaves selectedFile null and keeps the previous download base.
     if (chooser.selectedFile != null) {

@@ -30,7 +30,7 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
     init {
         // Closing the window goes through hide(), so it saves just like the Save button.
         frame.onClose { hide() }
-        frame.setMenu(appMenu.toMenu())
+        frame.menu = appMenu.toMenu()
 
         val panel = JBorderPanel()
         panel.setPadding(10)
@@ -50,7 +50,7 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
                 }
                 +JLabel(downloadThreads.toString()).bindChange(downloadThreads) {
                     text = downloadThreads.value.toString()
-                    jFrame?.pack()
+                    getJFrame()?.pack()
                 }
             }
             +flow
@@ -75,12 +75,12 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
         }
 
 
-        panel.setCenter(grid)
+        panel.center = grid
 
         frame.isResizable = false
 
         frame.pack()
-        frame.setRoot(panel)
+        frame.root = panel
 
 
         // A missing file is created empty, leaving every value at its default. A failed load keeps
@@ -88,7 +88,7 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
         if (!file.exists()) {
             file.parentFile?.mkdirs()
             file.createNewFile().otherwise {
-                popMessage(frame, "Error", "Cannot create config file:" + file)
+                frame.popMessage("Error", "Cannot create config file:" + file)
             }
         } else {
             try {
@@ -97,7 +97,7 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                popMessage(frame, "Error", ex.toString())
+                frame.popMessage("Error", ex.toString())
             }
         }
         // Properties are loaded after the slider and label were built, so listeners are fired here
@@ -112,7 +112,7 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
             }
         } catch (ex: Exception) {
             // The exception is not rethrown; the user sees only a generic message.
-            popMessage(frame, "Error", "Cannot save config files")
+            frame.popMessage("Error", "Cannot save config files")
         }
     }
 

@@ -22,7 +22,7 @@ class DownloadApp(
      * Built after appMenu, whose onShowOptions lambda reads config; this only works because that
      * lambda runs after construction finishes.
      */
-    val config = DfsDownConfigFrame(dataDir, applicationId, appName, appMenu)
+    val config: DfsDownConfigFrame = DfsDownConfigFrame(dataDir, applicationId, appName, appMenu)
     val context = DownloadAppContext(config)
     val sessions = LinkedList<DownloadSession>()
 

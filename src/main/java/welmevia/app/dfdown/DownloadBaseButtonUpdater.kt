@@ -8,7 +8,7 @@ import javax.swing.JFileChooser
 internal class DownloadBaseButtonUpdater(
   private val chooser: JFileChooser,
   private val lineSpacing: Int,
-  private val response: AskLocationResponse
+  private val response: DownloadLocationResponse
 ) : (JButton) -> Unit {
   override fun invoke(button: JButton) {
     // The button shows only the last path component plus the chooser's icon for that folder.

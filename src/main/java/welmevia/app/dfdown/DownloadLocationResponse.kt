@@ -16,7 +16,7 @@ import javax.swing.JSeparator
 import javax.swing.JTextField
 import javax.swing.SwingConstants
 
-class DownloadLocationResponse(private val session: DownloadSession) : (JDialogCard) -> Unit {
+class DownloadLocationResponse(val session: DownloadSession) : (JDialogCard) -> Unit {
 
     override fun invoke(card: JDialogCard) {
         val panel = JBorderPanel()
@@ -54,10 +54,14 @@ class DownloadLocationResponse(private val session: DownloadSession) : (JDialogC
             // Makes the finished grid span both columns before it is placed as the panel's north
             // part.
             columnSpan(2).fillWidth()
-            panel.setNorth(this)
+            panel.north = this
         }
 
-        card.setBody(panel)
-        card.setOptions(arrayOf("OK", "Close"))
+        card.body = panel
+        card.options = arrayOf("OK", "Close")
     }
+
+    internal fun locationBaseListener(chooser: JFileChooser, lineSpacing: Int) = DownloadBaseButtonUpdater(chooser, lineSpacing, this)
+
+    internal fun locationClickListener(lineSpacing: Int) = ChooseLocationAction(this, lineSpacing)
 }

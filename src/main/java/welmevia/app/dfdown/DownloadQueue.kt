@@ -36,7 +36,7 @@ class DownloadQueue(
         }
 
         if (queue.isEmpty())
-            isEmpty.setValue(true)
+            isEmpty.value = true
         return item
     }
 

@@ -46,7 +46,7 @@ class DownloadReuseResponse(private val session: DownloadSession, private val fo
             fillWidth().anchorLineStart()
             +JTextField(25).bind(session.projectName)
             fillFixed().anchorLineStart()
-            +JButton("Find Unused Name").onClick { _, _ ->
+            +JButton("Find Unused Name").onClick {
                 session.projectName.value = session.context.os.findNew(File(session.downloadBase.value),
                         session.projectName.value).name
             }
@@ -60,10 +60,10 @@ class DownloadReuseResponse(private val session: DownloadSession, private val fo
                 foreground = Color(60, 60, 60)
             }
 
-            panel.setNorth(this)
+            panel.north = this
         }
 
-        card.setOptions(arrayOf("Continue", "Close"))
-        card.setBody(panel)
+        card.options = arrayOf("Continue", "Close")
+        card.body = panel
     }
 }

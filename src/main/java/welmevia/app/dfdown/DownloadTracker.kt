@@ -20,8 +20,8 @@ class DownloadTracker(val paused: ObservableVal<Boolean>) {
     val success = ObservableValue(0)
     val failed = ObservableValue(0)
 
-    val done = ObservableCalc(success, failed) { success.value + failed.value }
-    val remaining = ObservableCalc(success, done) { total.value - done.value }
+    val done = ObservableCalc(arrayOf(success, failed)) { success.value + failed.value }
+    val remaining = ObservableCalc(arrayOf(success, done)) { total.value - done.value }
 
     val sessionFatal = ObservableValue(false)
     val timeRemaining: Long

@@ -55,7 +55,7 @@ class DownloadWorker(val name: String, val queue: DownloadQueue, val tracker: Do
                 if(tracker.sessionFatal.value) throw URLExpired()
                 val conn = item.url.openHttpConnection(4000)
                 try {
-                    val sizeInBytes = conn.getContentLength()
+                    val sizeInBytes = conn.contentLength
                     if (item.file.exists()) {
                         // A non-positive length never counts as a match, so an existing file of
                         // unknown size is deleted and downloaded again.
@@ -121,7 +121,7 @@ class DownloadWorker(val name: String, val queue: DownloadQueue, val tracker: Do
                         tracker.sessionFatal.value = true
                     }
                     else -> {
-                        if (item.isOutOfTries) {
+                        if (item.isOutOfTries()) {
                             tracker.failure(item)
                         } else {
                             queue.requeue(item)

@@ -1,6 +1,7 @@
 package welmevia.app.dfdown
 
 import welmevia.shared.kotlin.ObservableValue
+import welmevia.shared.kotlin.inThread
 import welmevia.shared.swing.JBorderPanel
 import welmevia.shared.swing.JCardPanel
 import welmevia.shared.swing.JFlowPanel
@@ -8,8 +9,8 @@ import welmevia.shared.swing.build
 import welmevia.shared.swing.bind
 import welmevia.shared.swing.onClick
 import welmevia.shared.swing.onCloseExit
-import welmevia.shared.swing.setMenu
-import welmevia.shared.swing.setRoot
+import welmevia.shared.swing.menu
+import welmevia.shared.swing.root
 import welmevia.shared.swing.showMessage
 
 import javax.swing.JButton
@@ -25,7 +26,7 @@ import javax.swing.table.AbstractTableModel
 class TestFrame {
     val frame: JFrame = JFrame("Frame Name").apply {
         onCloseExit()
-        this.setMenu(JMenuBar().build {
+        this.menu = JMenuBar().build {
             +JMenu("Pack").build {
                 +JMenuItem("Pack").onClick {
                     // this@apply points at the frame, so Pack resizes the window to its contents'
@@ -33,7 +34,7 @@ class TestFrame {
                     this@apply.pack()
                 }
             }
-        })
+        }
         val borderPanel = JBorderPanel().apply {
             val flowPanel = JFlowPanel.left()
             val cardName = ObservableValue("")
@@ -48,7 +49,7 @@ class TestFrame {
                 +JButton("Use").onClick {
                     (center as JCardPanel).showCard(cardName.value)
                 }
-                +JButton("Show").onClick { showMessage(center as JCardPanel, "Info", cardName.value, "Continue") }
+                +JButton("Show").onClick { inThread("show-message") { (center as JCardPanel).showMessage("Info", cardName.value, "Continue") } }
             }
             north = flowPanel
             center = JCardPanel().apply {
@@ -80,7 +81,7 @@ class TestFrame {
                         override fun getRowCount() = data.size
                         override fun getValueAt(row: Int, col: Int): Any? = data[row][col]
                     }
-                    showGrid = false
+                    setShowGrid(false)
                     // With no header, column names are not shown.
                     tableHeader = null
                     rowSelectionAllowed = false
@@ -93,7 +94,7 @@ class TestFrame {
             }
         }
 
-        setRoot(borderPanel)
+        root = borderPanel
         isVisible = true
         pack()
     }

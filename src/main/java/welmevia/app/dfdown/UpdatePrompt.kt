@@ -7,7 +7,7 @@ object UpdatePrompt : (JDialogCard) -> Unit {
      * A text-only card with two fixed options, "Update" and "Cancel".
      */
     override fun invoke(card: JDialogCard) {
-        card.setBody("Your software is out of date. Please update before continuing.")
-        card.setOptions(arrayOf("Update", "Cancel"))
+        card.body = "Your software is out of date. Please update before continuing."
+        card.options = arrayOf("Update", "Cancel")
     }
 }

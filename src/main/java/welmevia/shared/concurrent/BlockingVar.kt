@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 
-class BlockingVar<T>(init: T) : ConcurrentVal<T>, ObservableVar<T> {
+open class BlockingVar<T>(init: T) : ConcurrentVal<T>, ObservableVar<T> {
     val listeners: ObserverList<T> = ObserverList()
     private val lock = ReentrantLock()
     private val condition: Condition = lock.newCondition()

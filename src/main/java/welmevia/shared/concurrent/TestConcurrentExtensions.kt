@@ -21,7 +21,7 @@ fun main(vararg args:String)
     inThread("T2")
     {
         sleep(2000)
-        barrier.setValue("T2 set it")
+        barrier.value = "T2 set it"
     }
 
     var value = barrier.waitForValue() as String

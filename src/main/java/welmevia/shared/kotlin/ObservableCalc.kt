@@ -1,6 +1,6 @@
 package welmevia.shared.kotlin
 
-open class ObservableCalc<T>(whenChange: Array<Observable<*>>, private val compute: () -> T) : ObservableVal<T> {
+open class ObservableCalc<T>(whenChange: Array<out Observable<*>>, private val compute: () -> T) : ObservableVal<T> {
     val listeners = ObserverList<T>()
 
     init {

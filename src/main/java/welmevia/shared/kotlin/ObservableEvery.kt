@@ -12,7 +12,7 @@ class ObservableEvery(timer: Timer, everySeconds: Int) : Observable<Long> {
 
     init {
         // Seconds become milliseconds, e.g. 5 gives 5000.
-        runEvery(timer, everySeconds * 1000L) {
+        timer.runEvery(everySeconds * 1000L) {
             val time = System.currentTimeMillis()
             // Listeners receive (time - 5, time) in epoch milliseconds.
             listeners.notify(time - 5, time)

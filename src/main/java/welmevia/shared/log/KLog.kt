@@ -70,7 +70,7 @@ object KLog {
 
     fun listLogs(): MutableList<File> {
         // listFiles returns null if path isn't a readable directory; !! then throws.
-        return path.listFiles() { it.name.startsWith(prefix) && it.name.endsWith(".log") }!!
+        return path.listFiles { file: File -> file.name.startsWith(prefix) && file.name.endsWith(".log") }!!
             .toMutableList()
     }
 }

@@ -64,7 +64,7 @@ class JCardPanel : JPanel() {
 
 	fun showCard(id: String) {
 		currentId = id
-		currentPos = positionOf(posToName, id)
+		currentPos = posToName.positionOf(id)
 		if (currentPos < 0) {
 			throw IllegalArgumentException("Unknown Card \"$id\"")
 		}

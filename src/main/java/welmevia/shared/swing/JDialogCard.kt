@@ -54,7 +54,7 @@ class JDialogCard(val container: JCardPanel, val title: String) : JPanel(BorderL
 			else {
 				val label = JLabelSelectable(body.toString())
 
-				label.padding = 15
+				label.setPadding(15)
 
 				center.center = label
 			}

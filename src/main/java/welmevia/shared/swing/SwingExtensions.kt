@@ -68,7 +68,7 @@ fun <T : Container> T.attemptPack() {
     if (this is Frame) this.pack()
 }
 
-fun <V> JFrame.bindValue(prop: ObservableVal<V>, f: (JFrame, V, V) -> Unit): JFrame {
+fun <V> JFrame.bindValue(prop: ObservableVal<V>, f: JFrame.(V, V) -> Unit): JFrame {
     prop.onChange { old, new ->
         swingThread { f(this, old, new) }
     }
@@ -78,15 +78,15 @@ fun <V> JFrame.bindValue(prop: ObservableVal<V>, f: (JFrame, V, V) -> Unit): JFr
 /**
  * Runs [f] on the Swing thread whenever any of [props] changes, and once immediately.
  */
-fun <T : JComponent> T.bindChange(vararg props: Observable<*>, f: (T) -> Unit): T {
+fun <T : JComponent> T.bindChange(vararg props: Observable<*>, onChange: T.() -> Unit): T {
     for (prop in props) {
         prop.onChange { _, _ ->
-            swingThread { f(this) }
+            swingThread { onChange(this) }
         }
     }
     // The first call runs on the caller's thread, while later calls are queued on the Swing
     // thread.
-    f(this)
+    onChange(this)
     return this
 }
 
@@ -116,14 +116,14 @@ fun <T : JMenuItem> T.setAction(name: String, key: Char, f: () -> Unit): T {
     return this
 }
 
-fun <T : JMenuItem> T.onAction(keyIntValue: Int, f: (T, ActionEvent) -> Unit): T {
+fun <T : JMenuItem> T.onAction(keyIntValue: Int, f: () -> Unit): T {
     val toolkit = Toolkit.getDefaultToolkit()
     accelerator = KeyStroke.getKeyStroke(keyIntValue, toolkit.menuShortcutKeyMask)
-    addActionListener { f(this, it) }
+    addActionListener { f() }
     return this
 }
 
-fun <T : AbstractButton> T.onClick(f: (T, ActionEvent) -> Unit): T {
+infix fun <T : AbstractButton> T.onClick(f: T.(ActionEvent) -> Unit): T {
     addActionListener { f(this, it) }
     return this
 }
@@ -175,7 +175,7 @@ fun <T : Component> T.onMouseClick(f: (T) -> Unit): T {
     return this
 }
 
-fun JSlider.onChange(f: (JSlider, ChangeEvent) -> Unit): JSlider {
+fun JSlider.onChange(f: JSlider.(ChangeEvent) -> Unit): JSlider {
     addChangeListener { f(this, it) }
     return this
 }
@@ -230,15 +230,15 @@ fun <T: JCheckBox> T.bind(v: ObservableVar<Boolean>): T {
     // the lock keeps the two update directions from re-triggering each other
     val lock = AttemptLock()
 
-    this.onClick { e, x ->
-        if(v.value != e.isSelected) {
-            lock.use { v.value = e.isSelected }
+    this.onClick {
+        if(v.value != isSelected) {
+            lock.use { v.value = isSelected }
         }
     }
 
     // Also sets the initial state, because bindChange runs once immediately.
-    this.bindChange(v) { e ->
-        lock.use { e.isSelected = v.value }
+    this.bindChange(v) {
+        lock.use { isSelected = v.value }
     }
     return this
 }
@@ -255,21 +255,22 @@ fun <T: JTextComponent> T.bind(v: ObservableVar<String>): T {
         }
     }
 
-    this.bindChange(v) { e ->
-        lock.use { e.text = v.value }
+    this.bindChange(v) {
+        lock.use { text = v.value }
     }
     return this
 }
 
 fun <T: JLabel> T.bind(v: ObservableVar<String>): T {
-    this.bindChange(v) { e ->
-        e.text = v.value
+    this.bindChange(v) {
+        text = v.value
     }
     return this
 }
 
 fun <T: JProgressBar, N: Number> T.bind(value: ObservableVal<N>, max: ObservableVal<N>): T {
-    this.bindChange(value, max) { e ->
+    this.bindChange(value, max) {
+        val e = this
         swingThread {
             val maxNumber = max.value.toFloat()
             // Scales value to a fixed 0–10000 range so fractional progress shows, e.g. value 3 of
@@ -307,7 +308,7 @@ fun DocumentEvent.getText(): String {
    return this.document?.getText(0, this.document?.length ?: 0) ?: ""
 }
 
-fun JPanel.set(constraint: Any, element: JComponent) {
+operator fun JPanel.set(constraint: Any, element: JComponent) {
     add(element, constraint)
 }
 
@@ -343,7 +344,7 @@ fun <T : JComponent> T.setPadding(top: Int, left: Int, bottom: Int, right: Int):
     return this
 }
 
-fun <T : JComponent> T.padding(f: (Insets) -> Unit): T {
+fun <T : JComponent> T.padding(f: Insets.() -> Unit): T {
 
     // Insets start at zero, so only the sides f sets get padding; any existing border is replaced.
     val insets = Insets(0,0,0,0)
@@ -377,12 +378,12 @@ fun <T: Component> T.findParent(predicate: (Component) -> Boolean): Component? {
 
 fun JCardPanel.showMessage(title: String, message: String, button: String): String {
     val panel = JDialogCard(this, title)
-    panel.setBody(message)
-    panel.setOptions(arrayOf(button))
+    panel.body = message
+    panel.options = arrayOf(button)
     return panel.promptAndWait()
 }
 
-fun JCardPanel.showDialog(title: String, f: (JDialogCard) -> Unit): String {
+fun JCardPanel.showDialog(title: String, f: JDialogCard.() -> Unit): String {
     val panel = JDialogCard(this, title)
     f(panel)
     return panel.promptAndWait()

@@ -3,7 +3,7 @@ package welmevia.shared.collections.extensions
 /**
  * Returns the receiver, so the stored value can be used inline.
  */
-inline infix fun <K, T> T.putIn(map: MutableMap<K, T>, key: K): T =
+inline fun <K, T> T.putIn(map: MutableMap<K, T>, key: K): T =
         apply {
             map.put(key, this)
         }
@@ -11,7 +11,7 @@ inline infix fun <K, T> T.putIn(map: MutableMap<K, T>, key: K): T =
 /**
  * Returns null for any index outside the bounds, including negative ones.
  */
-inline fun <reified T> Array<T>.tryGet(index: Int): T? = if (index in this.indices) this[index] else null
+inline fun <reified T> Array<out T>.tryGet(index: Int): T? = if (index in this.indices) this[index] else null
 inline operator fun <reified T> Array<T>.invoke(index: Int): T? = if (index in this.indices) this[index] else null
 inline fun <reified T> List<T>.tryGet(index: Int): T? = if (index in this.indices) this[index] else null
 

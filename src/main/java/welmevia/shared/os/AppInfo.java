@@ -1,0 +1,70 @@
+package welmevia.shared.os;
+
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The program's name, id, version and build date, read from app-info.properties, which the build
+ * fills in.
+ */
+public class AppInfo {
+    private static final AppInfo INSTANCE = new AppInfo();
+
+    private final Properties properties = new Properties();
+
+    private AppInfo() {
+        try (InputStream in = AppInfo.class.getResourceAsStream("app-info.properties")) {
+            if (in != null) properties.load(in);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static AppInfo getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Null when the key is missing or blank, so callers can fall back to their own value.
+     */
+    private String get(String key) {
+        String value = properties.getProperty(key);
+        return value == null || value.trim().isEmpty() ? null : value.trim();
+    }
+
+    public String getDisplayName() {
+        return get("display-name");
+    }
+
+    public String getAppId() {
+        return get("app-id");
+    }
+
+    public String getVersion() {
+        String version = get("version");
+        return version == null ? "" : version;
+    }
+
+    public String getRevision() {
+        String revision = get("revision");
+        return revision == null ? "" : revision;
+    }
+
+    public String getVersionDotRevision() {
+        return getRevision().isEmpty() ? getVersion() : getVersion() + "." + getRevision();
+    }
+
+    public String getBuildDate() {
+        String date = get("build-date");
+        return date == null ? "" : date;
+    }
+
+    public boolean isBeta() {
+        return Boolean.parseBoolean(get("beta"));
+    }
+
+    public String getJavaInfo() {
+        return System.getProperty("java.version") + " " + System.getProperty("java.vendor")
+                + " (" + System.getProperty("java.vm.name") + ")";
+    }
+}
