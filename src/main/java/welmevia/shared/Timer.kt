@@ -10,7 +10,8 @@ class Timer {
     private var pastTime = 0L
 
     fun start() {
-        startTime = System.currentTimeMillis()
+        // Starting a running timer keeps its running span.
+        if (startTime == 0L) startTime = System.currentTimeMillis()
     }
 
     fun stop() {

@@ -21,7 +21,7 @@ class DownloadWorker(val name: String, val queue: DownloadQueue, val tracker: Do
         get() {
             val bd = bytesCopied.value
             if(bd != 0L && timer.time != 0L) {
-                return bd.toFloat() / timer.time / 1000
+                return bd.toFloat() / timer.time * 1000
             }
             return 0f
         }
