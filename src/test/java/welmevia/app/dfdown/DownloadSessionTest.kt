@@ -1,0 +1,163 @@
+package welmevia.app.dfdown
+
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import java.awt.Frame
+import java.awt.event.MouseEvent
+import java.io.File
+import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.SwingUtilities
+
+/**
+ * The download window's jobs, from DownloadApp.newSession(link) and the dialogs' own buttons,
+ * against the web service's stand-in.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class DownloadSessionTest {
+    val projects = tempDir("projects")
+    val twoSetups = project(projects, "Two Setups", "Setup A/a.bin" to 70_000, "Setup A/b.txt" to 10,
+            "Setup B/c.bin" to 120_000, "Setup B/Sub/d.bin" to 3_000, "top.txt" to 5)
+    val stub = Stub(projects, "-Dcold=cold.bin")
+
+    // Links live one to two seconds and each file takes 2.5 s, so the second round of files expires.
+    val slowProjects = tempDir("slow")
+    val expiring = project(slowProjects, "Expiring", "a.bin" to 10_000, "b.bin" to 10_000, "c.bin" to 10_000, "cold.bin" to 10)
+    val slow = Stub(slowProjects, "-Dlink.lifetime=1", "-Drate=4000", "-Dcold=cold.bin")
+
+    @AfterAll
+    fun stop() {
+        stub.close()
+        slow.close()
+    }
+
+    @Test
+    fun `downloads a project of two setups into its folders`() {
+        val downloads = tempDir("downloads")
+        val session = newApp(downloads).open("${stub.base}/go/im/Two%20Setups")
+        waitUntil { session.frame.showingText().contains("Download to:") }
+        click(session.frame.button("OK"))
+        waitUntil { session.runDone.value }
+
+        assertSameFiles(twoSetups, File(downloads, "Two Setups"))
+        assertTrue(File(downloads, "Two Setups/Setup B/Sub/d.bin").isFile)
+        assertEquals(5, session.tracker.total.value)
+        assertEquals(5, session.tracker.success.value)
+        assertEquals(0, session.tracker.failed.value)
+        assertEquals("\"Two Setups\" Download", session.frame.title)
+        waitUntil { session.frame.showingText().contains("5 / 5") }
+        session.frame.button("Close")
+    }
+
+    @Test
+    fun `setups not as folders put every file in the project folder`() {
+        val downloads = tempDir("downloads")
+        val session = newApp(downloads).open("${stub.base}/manifest/Two%20Setups.json")
+        click(session.frame.button("Setups as Directories"))
+        click(session.frame.button("OK"))
+        waitUntil { session.runDone.value }
+        assertEquals(listOf("a.bin", "b.txt", "c.bin", "d.bin", "top.txt"), File(downloads, "Two Setups").list()!!.sorted())
+    }
+
+    @Test
+    fun `an existing project folder brings the reuse prompt and Find Unused Name a free one`() {
+        val downloads = tempDir("downloads")
+        File(downloads, "Two Setups").mkdirs()
+        File(downloads, "Two Setups-2").mkdirs()
+        val session = newApp(downloads).open("dfsdown:${stub.base}/pub/page?key=Two%20Setups&x=1")
+        click(session.frame.button("OK"))
+        click(session.frame.button("Find Unused Name"))
+        assertEquals("Two Setups-3", session.projectName.value)
+        click(session.frame.button("Continue"))
+        waitUntil { session.runDone.value }
+        assertSameFiles(twoSetups, File(downloads, "Two Setups-3"))
+        assertEquals(0, File(downloads, "Two Setups").list()!!.size)
+    }
+
+    @Test
+    fun `a blank or bad link asks again until a good one is given`() {
+        val session = newApp(tempDir("downloads")).open(null)
+        waitUntil { session.frame.showingText().contains("Enter Download URL:") }
+        click(session.frame.button("OK"))
+        session.jsonUrl.value = "no such link"
+        click(session.frame.button("OK"))
+        waitUntil { session.frame.showingText().contains("URL Invalid") }
+        session.jsonUrl.value = "${stub.base}/go/im/Two%20Setups"
+        click(session.frame.button("OK"))
+        waitUntil { session.frame.showingText().contains("Download to:") }
+    }
+
+    @Test
+    fun `failed files are listed, and Retry brings the expired ones down with fresh links`() {
+        val downloads = tempDir("downloads")
+        val session = newApp(downloads, threads = 2).open("${slow.base}/go/im/Expiring")
+        click(session.frame.button("OK"))
+        waitUntil(30_000) { session.runDone.value }
+        assertEquals(2, session.tracker.success.value)
+        assertEquals(2, session.tracker.failed.value)
+        val errors = session.frame.showingText()
+        assertTrue(errors.contains("c.bin\tURLExpired:Download has expired"), errors)
+        assertTrue(errors.contains("(2 Errors) 4 / 4"), errors)
+
+        click(session.frame.button("Retry"))
+        waitUntil(30_000) { session.tracker.success.value == 3 && session.runDone.value }
+        assertEquals(1, session.tracker.failed.value)
+        waitUntil { session.frame.showingText().contains("cold.bin\tFileNotActive:Unable to download, File in Cold Storage") }
+        for (name in listOf("a.bin", "b.bin", "c.bin"))
+            assertTrue(File(expiring, name).readBytes().contentEquals(File(downloads, "Expiring/$name").readBytes()))
+        session.frame.button("Retry")
+    }
+
+    @Test
+    fun `Pause stops the transfer and Resume finishes it, Details shows each worker's file`() {
+        project(slowProjects, "Slow", "big.bin" to 10_000)
+        val downloads = tempDir("downloads")
+        val session = newApp(downloads, threads = 1).open("${slow.base}/manifest/Slow.json")
+        click(session.frame.button("OK"))
+        val worker = session.workers[0]
+        waitUntil { worker.bytesCopied.value > 0 }
+        val details = session.frame.all().filterIsInstance<JLabel>().first { it.text == "Details..." }
+        SwingUtilities.invokeAndWait { details.dispatchEvent(MouseEvent(details, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) }
+        waitUntil { session.frame.showingText().contains("big.bin") }
+
+        click(session.frame.button("Pause"))
+        Thread.sleep(300)
+        val copied = worker.bytesCopied.value
+        Thread.sleep(1000)
+        assertEquals(copied, worker.bytesCopied.value)
+        assertTrue(copied < 10_000)
+
+        click(session.frame.button("Resume"))
+        waitUntil { session.runDone.value }
+        assertSameFiles(File(slowProjects, "Slow"), File(downloads, "Slow"))
+    }
+
+    @Test
+    fun `File New opens a second window and closing one keeps the other`() {
+        val app = newApp(tempDir("downloads"))
+        val first = app.open("${stub.base}/go/im/Two%20Setups")
+        click(first.frame.jMenuBar.item("New"))
+        waitUntil { app.sessions.size == 2 }
+        val second = app.sessions.last
+        second.frame.button("Close").let { click(it) }
+        waitUntil { app.sessions.size == 1 && !second.frame.isDisplayable }
+        assertTrue(first.frame.isDisplayable)
+    }
+
+    @Test
+    fun `a link given as the program's first argument reaches the manifest`() {
+        project(projects, "First Argument", "x.bin" to 100)
+        main(*arrayOf<String?>("${stub.base}/go/im/First%20Argument"))
+        waitUntil {
+            Frame.getFrames().any { it.isShowing && it.title == "\"First Argument\" Download" }
+        }
+        val frame = Frame.getFrames().first { it.title == "\"First Argument\" Download" }
+        assertTrue((frame as JFrame).rootPane.showingText().contains("Download to:"))
+        assertFalse(frame.rootPane.showingText().contains("URL Invalid"))
+    }
+}
