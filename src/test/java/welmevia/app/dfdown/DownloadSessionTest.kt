@@ -8,8 +8,11 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.awt.Frame
+import java.awt.Window
 import java.awt.event.MouseEvent
 import java.io.File
+import java.util.Properties
+import javax.swing.JFileChooser
 import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
@@ -51,7 +54,30 @@ class DownloadSessionTest {
         assertEquals(0, session.tracker.failed.value)
         assertEquals("\"Two Setups\" Download", session.frame.title)
         waitUntil { session.frame.showingText().contains("5 / 5") }
+        assertTrue(session.frame.showingText().contains(" avg: "))
         session.frame.button("Close")
+        click(session.frame.button("Two Setups"))
+        assertEquals(File(downloads, "Two Setups").path, File(System.getenv("XDG_OPEN_LOG")).readLines().last())
+    }
+
+    @Test
+    fun `the Download to button's chooser sets the location, which is saved in the config file`() {
+        val app = newApp(tempDir("downloads"))
+        val session = app.open("${stub.base}/manifest/Two%20Setups.json")
+        val chosen = tempDir("chosen")
+        val folderButton = session.frame.button(File(session.downloadBase.value).name)
+        SwingUtilities.invokeLater { folderButton.doClick() }
+        var chooser: JFileChooser? = null
+        waitUntil {
+            chooser = Window.getWindows().filter { it.isShowing }.flatMap { it.all() }.filterIsInstance<JFileChooser>().firstOrNull()
+            chooser != null
+        }
+        SwingUtilities.invokeAndWait { chooser!!.selectedFile = chosen; chooser!!.approveSelection() }
+        waitUntil { folderButton.text == chosen.name }
+        assertEquals(chosen.absolutePath, Properties().apply { app.config.file.reader().use { load(it) } }["download-location"])
+        click(session.frame.button("OK"))
+        waitUntil { session.runDone.value }
+        assertSameFiles(twoSetups, File(chosen, "Two Setups"))
     }
 
     @Test
