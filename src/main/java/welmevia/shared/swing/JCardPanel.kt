@@ -63,11 +63,13 @@ class JCardPanel : JPanel() {
 	}
 
 	fun showCard(id: String) {
-		currentId = id
-		currentPos = posToName.positionOf(id)
-		if (currentPos < 0) {
+		// An unknown card leaves the current one as it is.
+		val pos = posToName.positionOf(id)
+		if (pos < 0) {
 			throw IllegalArgumentException("Unknown Card \"$id\"")
 		}
+		currentId = id
+		currentPos = pos
 		layout.show(this, id)
 	}
 
