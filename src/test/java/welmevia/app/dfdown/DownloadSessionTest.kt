@@ -151,6 +151,8 @@ class DownloadSessionTest {
         SwingUtilities.invokeAndWait { details.dispatchEvent(MouseEvent(details, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) }
         waitUntil { session.frame.showingText().contains("big.bin") }
 
+        waitUntil { worker.bytesCopied.value > 2_000 }
+        assertTrue(worker.bytesPerSecond in 2_000f..8_000f, "${worker.bytesPerSecond}")
         click(session.frame.button("Pause"))
         Thread.sleep(300)
         val copied = worker.bytesCopied.value
