@@ -432,108 +432,110 @@ class DownloadSession(
     }
 
     /**
-     * Runs on context.threads, so load returns immediately. firstRun is cleared only at the end,
-     * so a failed load repeats the first-run prompts.
+     * firstRun is cleared only at the end, so a failed load repeats the first-run prompts.
      */
-    fun load() = context.threads.submit(Runnable {
+    fun load() {
+        // Runs on context.threads, so load returns immediately.
+        context.threads.submit(Runnable {
 
-        loaded.value = false
-
-        swingThread {
-            showLoading()
-
-            if (firstRun) {
-                frame.display()
-            }
-        }
-
-        tracker.resetCounters()
-
-        checkVersion()
-
-        val url = askUrl()
-
-        val dataFile = File(context.config.dataDir, "download_manifest_${Date().toStringDateTimeMillsFileName()}.json")
-
-        val jsonFile = try {
-            // Retry the download, waiting longer after each failed attempt
-            val maxAttempts = 3
-            val millsSleep = 1000
-            var lastEx: Exception? = null
-            var downloaded: JsonFile? = null
-
-            for (attempt in 1..maxAttempts) {
-                try {
-                    downloaded = JsonFile.download(url, dataFile)
-                    break
-                } catch (ex: Exception) {
-                    lastEx = ex
-
-                    if (attempt < maxAttempts) {
-                        // Waits 1000 ms after the first failure and 4000 ms after the second; no wait follows
-                        // the last.
-                        Thread.sleep((millsSleep * attempt * attempt).toLong())
-                    }
-                }
-            }
-            // Rethrows the last failure; the fallback applies only if no attempt ran.
-            downloaded ?: throw (lastEx ?: IllegalStateException())
-        } catch (ex: Exception) {
-            KLog.warn("Error Downloading JSON ex:${ex}")
-            // Rethrown, so the loader thread ends with loaded still false.
-            throw ex
-        }
-
-        try {
-
-            // The name is needed before askLocation, which passes it to the folder dialog.
-            projectName.value = jsonFile.validateAndExtractName()
-
-            if (firstRun) {
-                askLocation()
-            }
-
-            var projectFolder = File(downloadBase.value, projectName.value)
-
-            // An existing folder, or one that can't be created, triggers the reuse prompt only on the
-            // first run.
-            if (projectFolder.exists() || !projectFolder.mkdirs()) {
-
-                if (firstRun) {
-                    askReuse()
-                    projectFolder = File(downloadBase.value, projectName.value)
-                    projectFolder.mkdirs()
-                }
-            }
+            loaded.value = false
 
             swingThread {
-                showProgress()
+                showLoading()
+
+                if (firstRun) {
+                    frame.display()
+                }
             }
 
-            paused.value = false
+            tracker.resetCounters()
 
-            jsonFile.parse(File(downloadBase.value), projectFolder, setupsAsFolders.value) { path, file, url ->
-                val item = tracker.toItem(path, file, url)
+            checkVersion()
 
-                // Completed items are tracked but not queued; the callback returns the file the tracker
-                // chose.
-                if (!item.completed) {
-                    queue.add(item)
+            val url = askUrl()
+
+            val dataFile = File(context.config.dataDir, "download_manifest_${Date().toStringDateTimeMillsFileName()}.json")
+
+            val jsonFile = try {
+                // Retry the download, waiting longer after each failed attempt
+                val maxAttempts = 3
+                val millsSleep = 1000
+                var lastEx: Exception? = null
+                var downloaded: JsonFile? = null
+
+                for (attempt in 1..maxAttempts) {
+                    try {
+                        downloaded = JsonFile.download(url, dataFile)
+                        break
+                    } catch (ex: Exception) {
+                        lastEx = ex
+
+                        if (attempt < maxAttempts) {
+                            // Waits 1000 ms after the first failure and 4000 ms after the second; no wait follows
+                            // the last.
+                            Thread.sleep((millsSleep * attempt * attempt).toLong())
+                        }
+                    }
+                }
+                // Rethrows the last failure; the fallback applies only if no attempt ran.
+                downloaded ?: throw (lastEx ?: IllegalStateException())
+            } catch (ex: Exception) {
+                KLog.warn("Error Downloading JSON ex:${ex}")
+                // Rethrown, so the loader thread ends with loaded still false.
+                throw ex
+            }
+
+            try {
+
+                // The name is needed before askLocation, which passes it to the folder dialog.
+                projectName.value = jsonFile.validateAndExtractName()
+
+                if (firstRun) {
+                    askLocation()
                 }
 
-                item.file
+                var projectFolder = File(downloadBase.value, projectName.value)
+
+                // An existing folder, or one that can't be created, triggers the reuse prompt only on the
+                // first run.
+                if (projectFolder.exists() || !projectFolder.mkdirs()) {
+
+                    if (firstRun) {
+                        askReuse()
+                        projectFolder = File(downloadBase.value, projectName.value)
+                        projectFolder.mkdirs()
+                    }
+                }
+
+                swingThread {
+                    showProgress()
+                }
+
+                paused.value = false
+
+                jsonFile.parse(File(downloadBase.value), projectFolder, setupsAsFolders.value) { path, file, url ->
+                    val item = tracker.toItem(path, file, url)
+
+                    // Completed items are tracked but not queued; the callback returns the file the tracker
+                    // chose.
+                    if (!item.completed) {
+                        queue.add(item)
+                    }
+
+                    item.file
+                }
+
+                // Set only after the whole manifest is parsed; resume relies on it to pick unpausing over
+                // reloading.
+                loaded.value = true
+            } catch (ex: Exception) {
+                KLog.warn("Error Parsing JSON ex: ${ex}")
+                throw ex
             }
 
-            // Set only after the whole manifest is parsed; resume relies on it to pick unpausing over
-            // reloading.
-            loaded.value = true
-        } catch (ex: Exception) {
-            KLog.warn("Error Parsing JSON ex: ${ex}")
-            throw ex
-        }
-
-        firstRun = false
-    })
+            firstRun = false
+        })
+    }
 
     fun pause() {
         paused.value = true
