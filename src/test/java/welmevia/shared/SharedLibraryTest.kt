@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import welmevia.app.dfdown.all
 import welmevia.shared.concurrent.BlockingVar
 import welmevia.shared.data.StringUtil
 import welmevia.shared.io.appendNumber
@@ -134,7 +135,7 @@ class SharedLibraryTest {
         while (no == null) {
             Thread.sleep(50)
             SwingUtilities.invokeAndWait {
-                no = if (cards.currentId == "input") findButton(cards, "No") else null
+                no = if (cards.currentId == "input") cards.all().filterIsInstance<AbstractButton>().firstOrNull { it.text == "No" } else null
             }
         }
         SwingUtilities.invokeAndWait { no!!.doClick() }
@@ -142,9 +143,4 @@ class SharedLibraryTest {
         assertEquals("No", answer)
         assertEquals("two", cards.currentId)
     }
-
-    private fun findButton(container: java.awt.Container, text: String): AbstractButton? =
-            container.components.firstNotNullOfOrNull {
-                if (it is AbstractButton && it.text == text) it else (it as? java.awt.Container)?.let { c -> findButton(c, text) }
-            }
 }

@@ -24,12 +24,16 @@ public class AppInfo {
         return INSTANCE;
     }
 
+    private String text(String key) {
+        return properties.getProperty(key, "").trim();
+    }
+
     /**
      * Null when the key is missing or blank, so callers can fall back to their own value.
      */
     private String get(String key) {
-        String value = properties.getProperty(key);
-        return value == null || value.trim().isEmpty() ? null : value.trim();
+        String value = text(key);
+        return value.isEmpty() ? null : value;
     }
 
     public String getDisplayName() {
@@ -41,13 +45,11 @@ public class AppInfo {
     }
 
     public String getVersion() {
-        String version = get("version");
-        return version == null ? "" : version;
+        return text("version");
     }
 
     public String getRevision() {
-        String revision = get("revision");
-        return revision == null ? "" : revision;
+        return text("revision");
     }
 
     public String getVersionDotRevision() {
@@ -55,12 +57,11 @@ public class AppInfo {
     }
 
     public String getBuildDate() {
-        String date = get("build-date");
-        return date == null ? "" : date;
+        return text("build-date");
     }
 
     public boolean isBeta() {
-        return Boolean.parseBoolean(get("beta"));
+        return Boolean.parseBoolean(text("beta"));
     }
 
     public String getJavaInfo() {
