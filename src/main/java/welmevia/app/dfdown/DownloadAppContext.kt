@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
 
 class DownloadAppContext(
     val config: DfsDownConfigFrame,
-    val threads: ExecutorService = Executors.newFixedThreadPool(3)
+    val threads: ExecutorService = Executors.newCachedThreadPool()
 ) {
     val timer = Timer("download-app-timer", true)
     val info = AppInfo.getInstance()

@@ -361,7 +361,8 @@ class DownloadSession(
 
     /**
      * Returns only once dereferenceUrl accepts the text. Until then the dialog is shown again. The
-     * text field is bound to jsonUrl, so edits are picked up on the next pass.
+     * text field is bound to jsonUrl, so edits are picked up on the next pass. Choosing Close
+     * closes the session and ends the load with a CancellationException.
      */
     fun askUrl(): URL {
         KLog.info("askUrl")

@@ -76,7 +76,7 @@ fun <V> JFrame.bindValue(prop: ObservableVal<V>, f: JFrame.(V, V) -> Unit): JFra
 }
 
 /**
- * Runs [f] on the Swing thread whenever any of [props] changes, and once immediately.
+ * Runs [onChange] on the Swing thread whenever any of [props] changes, and once immediately.
  */
 fun <T : JComponent> T.bindChange(vararg props: Observable<*>, onChange: T.() -> Unit): T {
     for (prop in props) {

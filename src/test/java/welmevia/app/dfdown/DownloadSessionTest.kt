@@ -28,10 +28,9 @@ class DownloadSessionTest {
             "Setup B/c.bin" to 120_000, "Setup B/Sub/d.bin" to 3_000, "top.txt" to 5)
     val stub = Stub(projects, "-Dcold=cold.bin")
 
-    // Links live one to two seconds and each file takes 2.5 s, so the second round of files expires.
+    // Each transfer is slowed to 4,000 bytes a second, so Pause can be seen.
     val slowProjects = tempDir("slow")
-    val expiring = project(slowProjects, "Expiring", "a.bin" to 10_000, "b.bin" to 10_000, "c.bin" to 10_000, "cold.bin" to 10)
-    val slow = Stub(slowProjects, "-Dlink.lifetime=1", "-Drate=4000", "-Dcold=cold.bin")
+    val slow = Stub(slowProjects, "-Drate=4000")
 
     @AfterAll
     fun stop() {
@@ -45,7 +44,7 @@ class DownloadSessionTest {
         val session = newApp(downloads).open("${stub.base}/go/im/Two%20Setups")
         waitUntil { session.frame.showingText().contains("Download to:") }
         click(session.frame.button("OK"))
-        waitUntil { session.runDone.value }
+        waitUntil { session.finished() }
 
         assertSameFiles(twoSetups, File(downloads, "Two Setups"))
         assertTrue(File(downloads, "Two Setups/Setup B/Sub/d.bin").isFile)
@@ -53,8 +52,7 @@ class DownloadSessionTest {
         assertEquals(5, session.tracker.success.value)
         assertEquals(0, session.tracker.failed.value)
         assertEquals("\"Two Setups\" Download", session.frame.title)
-        waitUntil { session.frame.showingText().contains("5 / 5") }
-        assertTrue(session.frame.showingText().contains(" avg: "))
+        waitUntil { session.frame.showingText().let { it.contains("5 / 5") && it.contains(" avg: ") } }
         session.frame.button("Close")
         click(session.frame.button("Two Setups"))
         assertEquals(File(downloads, "Two Setups").path, File(System.getenv("XDG_OPEN_LOG")).readLines().last())
@@ -76,7 +74,7 @@ class DownloadSessionTest {
         waitUntil { folderButton.text == chosen.name }
         assertEquals(chosen.absolutePath, Properties().apply { app.config.file.reader().use { load(it) } }["download-location"])
         click(session.frame.button("OK"))
-        waitUntil { session.runDone.value }
+        waitUntil { session.finished() }
         assertSameFiles(twoSetups, File(chosen, "Two Setups"))
     }
 
@@ -86,7 +84,7 @@ class DownloadSessionTest {
         val session = newApp(downloads).open("${stub.base}/manifest/Two%20Setups.json")
         click(session.frame.button("Setups as Directories"))
         click(session.frame.button("OK"))
-        waitUntil { session.runDone.value }
+        waitUntil { session.finished() }
         assertEquals(listOf("a.bin", "b.txt", "c.bin", "d.bin", "top.txt"), File(downloads, "Two Setups").list()!!.sorted())
     }
 
@@ -100,7 +98,7 @@ class DownloadSessionTest {
         click(session.frame.button("Find Unused Name"))
         assertEquals("Two Setups-3", session.projectName.value)
         click(session.frame.button("Continue"))
-        waitUntil { session.runDone.value }
+        waitUntil { session.finished() }
         assertSameFiles(twoSetups, File(downloads, "Two Setups-3"))
         assertEquals(0, File(downloads, "Two Setups").list()!!.size)
     }
@@ -120,18 +118,22 @@ class DownloadSessionTest {
 
     @Test
     fun `failed files are listed, and Retry brings the expired ones down with fresh links`() {
+        val root = tempDir("expiring")
+        val expiring = project(root, "Expiring", "a.bin" to 10_000, "b.bin" to 10_000, "c.bin" to 10_000, "cold.bin" to 10)
         val downloads = tempDir("downloads")
-        val session = newApp(downloads, threads = 2).open("${slow.base}/go/im/Expiring")
+        // The first manifest's links have expired already; the stand-in then comes back with lasting links.
+        val expired = Stub(root, "-Dlink.lifetime=-1", "-Dcold=cold.bin")
+        val session = newApp(downloads, threads = 2).open("${expired.base}/go/im/Expiring")
         click(session.frame.button("OK"))
-        waitUntil(30_000) { session.runDone.value }
-        assertEquals(2, session.tracker.success.value)
-        assertEquals(2, session.tracker.failed.value)
-        val errors = session.frame.showingText()
-        assertTrue(errors.contains("c.bin\tURLExpired:Download has expired"), errors)
-        assertTrue(errors.contains("(2 Errors) 4 / 4"), errors)
+        waitUntil { session.finished() }
+        assertEquals(4, session.tracker.failed.value)
+        waitUntil { session.frame.showingText().let { it.contains("c.bin\tURLExpired:Download has expired") && it.contains("(4 Errors) 4 / 4") } }
+        expired.close()
 
-        click(session.frame.button("Retry"))
-        waitUntil(30_000) { session.tracker.success.value == 3 && session.runDone.value }
+        Stub(root, "-Dcold=cold.bin", port = expired.port).use {
+            click(session.frame.button("Retry"))
+            waitUntil { session.tracker.success.value == 3 && session.finished() }
+        }
         assertEquals(1, session.tracker.failed.value)
         waitUntil { session.frame.showingText().contains("cold.bin\tFileNotActive:Unable to download, File in Cold Storage") }
         for (name in listOf("a.bin", "b.bin", "c.bin"))
@@ -141,7 +143,7 @@ class DownloadSessionTest {
 
     @Test
     fun `Pause stops the transfer and Resume finishes it, Details shows each worker's file`() {
-        project(slowProjects, "Slow", "big.bin" to 10_000)
+        project(slowProjects, "Slow", "big.bin" to 20_000)
         val downloads = tempDir("downloads")
         val session = newApp(downloads, threads = 1).open("${slow.base}/manifest/Slow.json")
         click(session.frame.button("OK"))
@@ -151,29 +153,29 @@ class DownloadSessionTest {
         SwingUtilities.invokeAndWait { details.dispatchEvent(MouseEvent(details, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)) }
         waitUntil { session.frame.showingText().contains("big.bin") }
 
-        waitUntil { worker.bytesCopied.value > 2_000 }
-        assertTrue(worker.bytesPerSecond in 2_000f..8_000f, "${worker.bytesPerSecond}")
         click(session.frame.button("Pause"))
-        Thread.sleep(300)
+        // Paused, the worker waits before its next read, with its timer stopped.
+        waitUntil { worker.thread.state == Thread.State.WAITING }
         val copied = worker.bytesCopied.value
+        assertEquals(copied * 1000f / worker.timer.time, worker.bytesPerSecond, 1f)
         Thread.sleep(1000)
         assertEquals(copied, worker.bytesCopied.value)
-        assertTrue(copied < 10_000)
+        assertTrue(copied in 1 until 20_000)
 
         click(session.frame.button("Resume"))
-        waitUntil { session.runDone.value }
+        waitUntil { session.finished() }
         assertSameFiles(File(slowProjects, "Slow"), File(downloads, "Slow"))
     }
 
     @Test
-    fun `File New opens a second window and closing one keeps the other`() {
+    fun `File New opens windows that each ask for a link, and closing one keeps the others`() {
         val app = newApp(tempDir("downloads"))
-        val first = app.open("${stub.base}/go/im/Two%20Setups")
-        click(first.frame.jMenuBar.item("New"))
-        waitUntil { app.sessions.size == 2 }
-        val second = app.sessions.last
+        val first = app.open(null)
+        repeat(3) { click(first.frame.jMenuBar.item("New")) }
+        waitUntil { app.sessions.size == 4 && app.sessions.all { it.frame.showingText().contains("Enter Download URL:") } }
+        val second = app.sessions[1]
         second.frame.button("Close").let { click(it) }
-        waitUntil { app.sessions.size == 1 && !second.frame.isDisplayable }
+        waitUntil { app.sessions.size == 3 && !second.frame.isDisplayable }
         assertTrue(first.frame.isDisplayable)
     }
 
@@ -181,11 +183,11 @@ class DownloadSessionTest {
     fun `a link given as the program's first argument reaches the manifest`() {
         project(projects, "First Argument", "x.bin" to 100)
         main(*arrayOf<String?>("${stub.base}/go/im/First%20Argument"))
+        var frame: JFrame? = null
         waitUntil {
-            Frame.getFrames().any { it.isShowing && it.title == "\"First Argument\" Download" }
+            frame = Frame.getFrames().filterIsInstance<JFrame>().firstOrNull { it.isShowing && it.title == "\"First Argument\" Download" }
+            frame?.rootPane?.showingText()?.contains("Download to:") == true
         }
-        val frame = Frame.getFrames().first { it.title == "\"First Argument\" Download" }
-        assertTrue((frame as JFrame).rootPane.showingText().contains("Download to:"))
-        assertFalse(frame.rootPane.showingText().contains("URL Invalid"))
+        assertFalse(frame!!.rootPane.showingText().contains("URL Invalid"))
     }
 }

@@ -15,10 +15,9 @@ import javax.swing.text.JTextComponent
 
 /**
  * The web service's stand-in from stubs/, run as the README runs it, serving the projects under
- * [root] on a free port of 127.0.0.1.
+ * [root] on [port] of 127.0.0.1 (a free one unless given).
  */
-class Stub(val root: File, vararg settings: String) : AutoCloseable {
-    val port = ServerSocket(0).use { it.localPort }
+class Stub(val root: File, vararg settings: String, val port: Int = ServerSocket(0).use { it.localPort }) : AutoCloseable {
     val base = "http://127.0.0.1:$port"
     private val process = ProcessBuilder(
         listOf(File(System.getProperty("java.home"), "bin/java").path) + settings +
@@ -29,7 +28,10 @@ class Stub(val root: File, vararg settings: String) : AutoCloseable {
         waitUntil(60_000) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
     }
 
-    override fun close() = process.destroy()
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
 }
 
 fun tempDir(name: String): File = Files.createTempDirectory(name).toFile()
@@ -80,6 +82,12 @@ fun DownloadApp.open(link: String?): DownloadSession {
     SwingUtilities.invokeAndWait { newSession(link) }
     return sessions.last
 }
+
+/**
+ * The run is done and every file has ended; runDone alone also holds for a moment while a worker
+ * takes the last file from the queue.
+ */
+fun DownloadSession.finished() = runDone.value && tracker.done.value == tracker.total.value
 
 fun assertSameFiles(expected: File, actual: File) {
     expected.walk().filter { it.isFile }.forEach {
