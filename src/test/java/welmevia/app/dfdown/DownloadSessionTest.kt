@@ -123,12 +123,14 @@ class DownloadSessionTest {
         val downloads = tempDir("downloads")
         // The first manifest's links have expired already; the stand-in then comes back with lasting links.
         val expired = Stub(root, "-Dlink.lifetime=-1", "-Dcold=cold.bin")
-        val session = newApp(downloads, threads = 2).open("${expired.base}/go/im/Expiring")
-        click(session.frame.button("OK"))
-        waitUntil { session.finished() }
-        assertEquals(4, session.tracker.failed.value)
-        waitUntil { session.frame.showingText().let { it.contains("c.bin\tURLExpired:Download has expired") && it.contains("(4 Errors) 4 / 4") } }
-        expired.close()
+        val session = expired.use {
+            newApp(downloads, threads = 2).open("${expired.base}/go/im/Expiring").apply {
+                click(frame.button("OK"))
+                waitUntil { finished() }
+                assertEquals(4, tracker.failed.value)
+                waitUntil { frame.showingText().let { it.contains("c.bin\tURLExpired:Download has expired") && it.contains("(4 Errors) 4 / 4") } }
+            }
+        }
 
         Stub(root, "-Dcold=cold.bin", port = expired.port).use {
             click(session.frame.button("Retry"))
