@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import welmevia.app.dfdown.all
+import welmevia.app.dfdown.waitUntil
 import welmevia.shared.concurrent.BlockingVar
 import welmevia.shared.data.StringUtil
 import welmevia.shared.io.appendNumber
@@ -16,15 +17,27 @@ import welmevia.shared.kotlin.inThread
 import welmevia.shared.number.extensions.formatBytes
 import welmevia.shared.number.extensions.toDeltaMedium
 import welmevia.shared.os.Os
+import welmevia.shared.string.extensions.matches
 import welmevia.shared.swing.JCardPanel
+import welmevia.shared.swing.SwingTask
+import welmevia.shared.swing.bind
+import welmevia.shared.swing.setAction
 import welmevia.shared.swing.showDialog
+import welmevia.shared.swing.swingWork
 import welmevia.shared.util.TimeDelta
+import java.awt.Toolkit
+import java.awt.event.KeyEvent
 import java.io.File
 import java.nio.file.Files
 import java.util.Properties
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
 import javax.swing.AbstractButton
 import javax.swing.JFrame
 import javax.swing.JLabel
+import javax.swing.JMenuItem
+import javax.swing.JProgressBar
+import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 
 /**
@@ -59,6 +72,10 @@ class SharedLibraryTest {
         assertEquals(7, null.cast(7))
         assertEquals(true, "TRUE".cast(false))
         assertThrows(ClassCastException::class.java) { "x".cast(Any()) }
+
+        var groups = emptyList<String>()
+        assertTrue(Pattern.compile("(a)?b").matches("b") { groups = it.toList() })
+        assertEquals(listOf("b", ""), groups)
     }
 
     @Test
@@ -91,6 +108,24 @@ class SharedLibraryTest {
         inThread("setter") { Thread.sleep(200); flag.value = false }
         flag.waitFor(false)
         assertEquals(false, flag.value)
+        // A timed wait ends at its time when no value comes.
+        inThread("timed") { BlockingVar(true).waitFor(100, TimeUnit.MILLISECONDS, false) }.let { waitUntil { !it.isAlive } }
+
+        // The value is set from another thread while a waiter compares it, before the waiter takes
+        // the lock: each wait still ends.
+        val waits = listOf<BlockingVar<Any>.(Any) -> Unit>({ waitFor(it) }, { waitForQuiet(it) }, { waitFor(1, TimeUnit.DAYS, it) })
+        for (wait in waits) {
+            val blocking = BlockingVar<Any>(Unit)
+            val target = Any()
+            blocking.value = object {
+                var armed = true
+                override fun equals(other: Any?): Boolean {
+                    if (armed) inThread("setter") { armed = false; blocking.value = target }.join()
+                    return other === this
+                }
+            }
+            inThread("waiter") { blocking.wait(target) }.let { waitUntil { !it.isAlive } }
+        }
 
         val paused = BlockingVar(true)
         val timer = Timer().bindPause(paused)
@@ -123,6 +158,12 @@ class SharedLibraryTest {
         SwingUtilities.invokeAndWait { cards.showCard("two") }
         assertEquals("two", cards.currentId)
         assertThrows(IllegalArgumentException::class.java) { cards.showCard("none") }
+        assertEquals(null, cards.get("none"))
+        // Cards added with no name are named by their number.
+        SwingUtilities.invokeAndWait { cards.apply { +JLabel("4"); +JLabel("5") }; cards.showCard("4") }
+        assertEquals("4", (cards.get("4") as JLabel).text)
+        assertEquals("5", (cards.get("5") as JLabel).text)
+        SwingUtilities.invokeAndWait { cards.showCard("two") }
 
         var answer: String? = null
         val asker = inThread("asker") {
@@ -142,5 +183,38 @@ class SharedLibraryTest {
         asker.join(5000)
         assertEquals("No", answer)
         assertEquals("two", cards.currentId)
+    }
+
+    @Test
+    fun `a progress bar, a menu shortcut and background tasks`() {
+        val value = ObservableValue(1)
+        val max = ObservableValue(4)
+        val bar = JProgressBar().bind(value, max)
+        fun settle() = repeat(2) { SwingUtilities.invokeAndWait { } }
+        // A maximum of zero makes the bar indeterminate, until the maximum is back above zero.
+        for (m in listOf(4, 0, 4, 0, 4)) {
+            max.value = m
+            settle()
+            assertEquals(m == 0, bar.isIndeterminate)
+        }
+        assertEquals(2500, bar.value)
+
+        val item = JMenuItem().setAction("New", 'n') { }
+        assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_N, Toolkit.getDefaultToolkit().menuShortcutKeyMask), item.accelerator)
+
+        var result: String? = "none"
+        SwingTask<String?> { null }.apply { whenDone { result = it } }.execute()
+        waitUntil { result == null }
+
+        // A failure in swingWork is reported on the Swing thread.
+        val reported = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, ex -> synchronized(reported) { reported.add(ex) } }
+        try {
+            swingWork<Unit> { throw IllegalStateException("failed") }
+            waitUntil { synchronized(reported) { reported.any { it.cause is IllegalStateException } } }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

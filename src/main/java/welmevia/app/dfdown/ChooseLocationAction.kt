@@ -54,9 +54,9 @@ internal class ChooseLocationAction(
       }
     }
     chooser.findFirst(FileFormatLabelMatcher).withNotNull(ParentHider)
-    chooser.showDialog(response.session.frame, "Select")
-    // Cancelling leaves selectedFile null and keeps the previous download base.
-    if (chooser.selectedFile != null) {
+    val choice = chooser.showDialog(response.session.frame, "Select")
+    // Cancelling keeps the previous download base, even with a folder picked in the list.
+    if (choice == JFileChooser.APPROVE_OPTION && chooser.selectedFile != null) {
       var file = chooser.selectedFile
       // A folder nested in a same-named parent, e.g. /a/x/x, is taken as its parent /a/x.
       if (file.parentFile?.name == file.name) file = file.parentFile

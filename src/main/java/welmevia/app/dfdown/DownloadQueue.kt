@@ -15,9 +15,12 @@ class DownloadQueue(
     val isEmpty = BlockingVar(true)
 
     fun add(item: DownloadItem) {
-        // The flag is cleared before put, which blocks while the queue holds 2000 items.
-        isEmpty.setIfNot(false)
-        queue.put(item)
+        // The flag is cleared before put, which blocks while the queue holds 2000 items. Both run
+        // under the same lock as take's check, so that check can't set the flag over this item.
+        synchronized(this) {
+            isEmpty.setIfNot(false)
+            queue.put(item)
+        }
     }
 
     fun take(): DownloadItem {
@@ -35,14 +38,18 @@ class DownloadQueue(
             item = queue.takeBlockingSafe()
         }
 
-        if (queue.isEmpty())
-            isEmpty.value = true
+        synchronized(this) {
+            if (queue.isEmpty())
+                isEmpty.value = true
+        }
         return item
     }
 
     fun requeue(item: DownloadItem) {
-        isEmpty.setIfNot(false)
-        val added = queue.offerBlockingSafe(item, 1000)
+        val added = synchronized(this) {
+            isEmpty.setIfNot(false)
+            queue.offerBlockingSafe(item, 1000)
+        }
 
         // If the queue stays full, keep the item for this thread's next take()
         if (!added) {

@@ -603,7 +603,7 @@ fun dereferenceUrl(input: String): URL {
   inputConnection.readTimeout = 5000
   inputConnection.connectTimeout = 5000
 
-  val result = inputConnection.inputStream!!.reader().buffered().readText()
+  val result = inputConnection.inputStream!!.reader().buffered().use { it.readText() }
 
   return URL(result)
 }

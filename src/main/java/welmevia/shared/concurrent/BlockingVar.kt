@@ -33,12 +33,13 @@ open class BlockingVar<T>(init: T) : ConcurrentVal<T>, ObservableVar<T> {
     }
 
     /**
-     * Rechecks after every wake-up, since assignments of other values also signal.
+     * Rechecks after every wake-up, since assignments of other values also signal. The check is
+     * repeated under the lock, so an assignment just before the wait is not missed.
      */
     override fun waitFor(check: T) {
         while (value != check)
             lock.use {
-                condition.await()
+                if (value != check) condition.await()
             }
     }
 
@@ -48,7 +49,7 @@ open class BlockingVar<T>(init: T) : ConcurrentVal<T>, ObservableVar<T> {
     override fun waitForQuiet(check: T): Boolean {
         return if (value != check) {
             lock.useQuiet {
-                condition.await()
+                if (value != check) condition.await()
             }
         } else
             true
@@ -57,7 +58,7 @@ open class BlockingVar<T>(init: T) : ConcurrentVal<T>, ObservableVar<T> {
     override fun waitFor(time: Long, timeUnit: TimeUnit, check: T): Boolean {
         return if (value != check) {
             return lock.use(time, timeUnit) {
-                condition.await()
+                if (value != check) condition.await(time, timeUnit)
             }
         } else
             true

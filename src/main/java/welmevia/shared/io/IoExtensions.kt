@@ -52,8 +52,8 @@ public fun HttpURLConnection.toHttpException(ex: IOException): IOException {
     if (responseCode > 0) {
         val errorStream = errorStream
         val errorMessage = if (errorStream != null)
-            // Falls back to UTF-8 when the connection reports no content encoding.
-            InputStreamReader(errorStream, contentEncoding ?: Charsets.UTF_8.name()).readText()
+            // Read as UTF-8; the content encoding names a compression, not a charset.
+            InputStreamReader(errorStream, Charsets.UTF_8).use { it.readText() }
         else
             ""
         return HttpException(responseCode, errorMessage, ex)

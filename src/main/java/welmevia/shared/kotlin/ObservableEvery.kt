@@ -14,8 +14,8 @@ class ObservableEvery(timer: Timer, everySeconds: Int) : Observable<Long> {
         // Seconds become milliseconds, e.g. 5 gives 5000.
         timer.runEvery(everySeconds * 1000L) {
             val time = System.currentTimeMillis()
-            // Listeners receive (time - 5, time) in epoch milliseconds.
-            listeners.notify(time - 5, time)
+            // Listeners receive (time one period ago, time) in epoch milliseconds.
+            listeners.notify(time - everySeconds * 1000L, time)
         }
     }
 }

@@ -1,9 +1,10 @@
 package welmevia.shared.kotlin
 
-import java.util.LinkedList
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ObserverList<T>:Observable<T>{
-    private val listeners: MutableList<(last: T, current: T) -> Unit> = LinkedList<(last: T, current: T) -> Unit>()
+    // Copied on each add, so listeners may be added on one thread while another notifies.
+    private val listeners: MutableList<(last: T, current: T) -> Unit> = CopyOnWriteArrayList<(last: T, current: T) -> Unit>()
 
     /**
      * Listeners run in the order they were added, on the caller's thread.

@@ -8,7 +8,7 @@ class TimedCalc<T>(val timer: Timer, val mills: Long, private val f: () -> T) : 
     /**
      * Computed once here, on the constructing thread, so value is set before the first tick.
      */
-    private var _value: T = f()
+    @Volatile private var _value: T = f()
     private var task: TimerTask? = null
 
     init {

@@ -42,9 +42,10 @@ object KLog {
             // One log file per day: switch files when the date part of the name changes
             if (file?.name != fileName) {
                 writer?.close()
-                file = File(path, fileName)
                 // Opened in append mode, so a restart on the same day continues that day's file.
-                writer = BufferedWriter(FileWriter(file!!, true))
+                // The name is kept only once it opens, so a failed open is tried again next time.
+                writer = BufferedWriter(FileWriter(File(path, fileName), true))
+                file = File(path, fileName)
             }
             writer?.append(
                 "${now.toStringDateTimeMills()} $level [${Thread.currentThread().name}] $message" +

@@ -38,7 +38,7 @@ class JCardPanel : JPanel() {
 	}
 
 	fun get(id: String): JComponent? {
-		return nameToItem[id] as JComponent
+		return nameToItem[id] as JComponent?
 	}
 
 	operator fun JComponent.unaryPlus() {
@@ -49,10 +49,10 @@ class JCardPanel : JPanel() {
 		if (comp !is JComponent) throw IllegalArgumentException("Only JComponents allowed")
 
 		val id: String
-		// Cards added without a String constraint are named from the current position, e.g. "1"
-		// while position is 0.
+		// Cards added without a String constraint are named from their number, e.g. "1" for the
+		// first card.
 		if (constraints is String) id = constraints.toString()
-		else id = (currentPos + 1).toString()
+		else id = (posToName.size + 1).toString()
 
 		nameToItem.put(id, comp)
 		// A negative index appends, matching Container.add.

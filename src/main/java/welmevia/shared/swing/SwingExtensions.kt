@@ -16,6 +16,7 @@ import java.awt.Toolkit
 import java.awt.event.ActionEvent
 import java.awt.event.FocusEvent
 import java.awt.event.FocusListener
+import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.awt.event.MouseListener
 import java.awt.event.WindowEvent
@@ -54,11 +55,15 @@ fun swingThread(f: () -> Unit) {
 }
 
 fun <T> swingWork(f: () -> T) {
-    // The result of f is discarded and get() is never called, so an exception from f stays inside
-    // the worker and is not reported.
+    // The result of f is discarded; done() calls get() so that an exception from f is rethrown on
+    // the Swing thread and reported there.
     object : SwingWorker<T, Int>() {
         override fun doInBackground(): T {
             return f()
+        }
+
+        override fun done() {
+            get()
         }
     }.execute()
 }
@@ -91,9 +96,8 @@ fun <T : JComponent> T.bindChange(vararg props: Observable<*>, onChange: T.() ->
 }
 
 fun <T : JComponent> T.every(timer: Timer, seconds: Int, f: (T) -> Unit): T {
-    // Seconds become milliseconds; f is called without swingThread, so it may run off the Swing
-    // thread.
-    timer.runEvery(seconds * 1000L) { f(this) }
+    // Seconds become milliseconds; f is called through swingThread, on the Swing thread.
+    timer.runEvery(seconds * 1000L) { swingThread { f(this) } }
     return this
 }
 
@@ -111,7 +115,8 @@ fun <T : JMenuItem> T.setAction(name: String, key: Char, f: () -> Unit): T {
         }
     }
     // menuShortcutKeyMask is the platform's menu modifier, Ctrl on most systems and Cmd on macOS.
-    action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(key, Toolkit.getDefaultToolkit()!!.menuShortcutKeyMask))
+    // The stroke is a key press of the key's code; a typed char with the modifier held never comes.
+    action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(key.code), Toolkit.getDefaultToolkit()!!.menuShortcutKeyMask))
     setAction(action)
     return this
 }
@@ -197,14 +202,16 @@ fun <T : JComponent> T.onFocusLoss(f: (T) -> Unit): T {
 
 fun <T : JComponent> T.focus(): T {
     this.addAncestorListener(object : AncestorListener {
+        var focusFrame: Frame? = null
 
         override fun ancestorAdded(event: AncestorEvent?) {
             // Focus is requested each time the component enters a hierarchy, and again whenever
-            // the top-level Frame regains window focus.
+            // the top-level Frame regains window focus; the Frame gets that listener only once.
             requestFocusInWindow()
 
             val frame = topLevelAncestor
-            if (frame is Frame) {
+            if (frame is Frame && frame != focusFrame) {
+                focusFrame = frame
                 frame.addWindowFocusListener(object : WindowFocusListener {
                     override fun windowGainedFocus(e: WindowEvent?) {
                         requestFocusInWindow()
@@ -284,10 +291,10 @@ fun <T: JProgressBar, N: Number> T.bind(value: ObservableVal<N>, max: Observable
                 e.isIndeterminate = true
             }
             else {
+                e.isIndeterminate = false
                 // The maximum is written only when it differs, so the bar is not reset on every
                 // update.
                 if (e.maximum != range) {
-                    e.isIndeterminate = false
                     e.maximum = range
                 }
 

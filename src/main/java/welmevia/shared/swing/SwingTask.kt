@@ -11,8 +11,8 @@ class SwingTask<T>(val backgroundAction: () -> T) : SwingWorker<T, Int>() {
     }
 
     override fun done() {
-        // get() rethrows any failure from backgroundAction, and a null result throws here.
-        uiAction(get()!!)
+        // get() rethrows any failure from backgroundAction; a null result is passed on as it is.
+        uiAction(get())
     }
 
     // sets the action run with the background result once the task is done

@@ -63,14 +63,24 @@ class DownloadSessionTest {
         val app = newApp(tempDir("downloads"))
         val session = app.open("${stub.base}/manifest/Two%20Setups.json")
         val chosen = tempDir("chosen")
-        val folderButton = session.frame.button(File(session.downloadBase.value).name)
-        SwingUtilities.invokeLater { folderButton.doClick() }
-        var chooser: JFileChooser? = null
-        waitUntil {
-            chooser = Window.getWindows().filter { it.isShowing }.flatMap { it.all() }.filterIsInstance<JFileChooser>().firstOrNull()
-            chooser != null
+        val base = session.downloadBase.value
+        val folderButton = session.frame.button(File(base).name)
+        var clicked = false
+        fun chooser(): JFileChooser {
+            clicked = false
+            SwingUtilities.invokeLater { folderButton.doClick(); clicked = true }
+            var chooser: JFileChooser? = null
+            waitUntil {
+                chooser = Window.getWindows().filter { it.isShowing }.flatMap { it.all() }.filterIsInstance<JFileChooser>().firstOrNull()
+                chooser != null
+            }
+            return chooser!!
         }
-        SwingUtilities.invokeAndWait { chooser!!.selectedFile = chosen; chooser!!.approveSelection() }
+        // A folder picked in the list and then cancelled leaves the location as it was.
+        chooser().let { SwingUtilities.invokeAndWait { it.selectedFile = chosen; it.cancelSelection() } }
+        waitUntil { clicked }
+        assertEquals(base, session.downloadBase.value)
+        chooser().let { SwingUtilities.invokeAndWait { it.selectedFile = chosen; it.approveSelection() } }
         waitUntil { folderButton.text == chosen.name }
         assertEquals(chosen.absolutePath, Properties().apply { app.config.file.reader().use { load(it) } }["download-location"])
         click(session.frame.button("OK"))

@@ -74,8 +74,8 @@ fun Pattern.matches(test: String, onMatch: (Array<String>) -> Unit = {}): Boolea
 	val matcher = this.matcher(test)
 	return matcher.matches().also { matches ->
 		if (matches)
-			// Index 0 holds the whole match; a group that took no part is null, and this throws.
-			Array(matcher.groupCount() + 1) { matcher.group(it)!! }
+			// Index 0 holds the whole match; a group that took no part is given as "".
+			Array(matcher.groupCount() + 1) { matcher.group(it) ?: "" }
 				.apply(onMatch)
 	}
 }
