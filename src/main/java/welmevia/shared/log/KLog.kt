@@ -44,8 +44,9 @@ object KLog {
                 writer?.close()
                 // Opened in append mode, so a restart on the same day continues that day's file.
                 // The name is kept only once it opens, so a failed open is tried again next time.
-                writer = BufferedWriter(FileWriter(File(path, fileName), true))
-                file = File(path, fileName)
+                val next = File(path, fileName)
+                writer = BufferedWriter(FileWriter(next, true))
+                file = next
             }
             writer?.append(
                 "${now.toStringDateTimeMills()} $level [${Thread.currentThread().name}] $message" +
