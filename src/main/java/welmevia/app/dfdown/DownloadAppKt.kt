@@ -1,3 +1,5 @@
+@file:JvmName("DownloadAppKt")
+
 package welmevia.app.dfdown
 
 import welmevia.shared.concurrent.BlockingVar
