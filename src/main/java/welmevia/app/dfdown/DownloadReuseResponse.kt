@@ -55,8 +55,7 @@ class DownloadReuseResponse(private val session: DownloadSession, private val fo
             anchorLineStart().columnSpan(2).fillWidth()
             +JLabelSelectable().apply {
                 text = "When downloading to an existing folder, files with the same name and filesize are skipped, allowing a previously-started download to resume without re-downloading. Files with the same name but different size are replaced, allowing for getting updated versions of files."
-                // Style 0 is Font.PLAIN at size 11.
-                font = Font(font.name, 0, 11)
+                font = Font(font.name, Font.PLAIN, 11)
                 foreground = Color(60, 60, 60)
             }
 

@@ -11,11 +11,10 @@ import javax.swing.JFrame
  */
 class StateResetListener(val frame: JFrame) : WindowStateListener {
     /**
-     * A null event gives a null state, which never equals 6, so nothing changes.
+     * A null event gives a null state, which never equals Frame.MAXIMIZED_BOTH, so nothing changes.
      */
     override fun windowStateChanged(event: WindowEvent?) {
-        // 6 is Frame.MAXIMIZED_BOTH.
-        if (event?.newState == 6) {
+        if (event?.newState == Frame.MAXIMIZED_BOTH) {
             frame.extendedState = Frame.NORMAL
             // pack() resizes the frame back to its preferred size after leaving the maximized
             // state.

@@ -17,7 +17,7 @@ class JGridBagPanel: JPanel(GridBagLayout()) {
     private var weightX = 0.0
     private var weightY = 0.0
     private var anchor = GridBagConstraints.CENTER
-    private var fill = 0
+    private var fill = GridBagConstraints.NONE
     private var _insets = Insets(0,0,0,0)
     private var paddingX = 0
     private var paddingY = 0

@@ -5,9 +5,9 @@ import javax.swing.JOptionPane
 
 class JOptionPaneBuilder(val owner: Component) {
     /**
-     * -1 equals JOptionPane.PLAIN_MESSAGE, so there is no icon until a badge method runs.
+     * JOptionPane.PLAIN_MESSAGE, so there is no icon until a badge method runs.
      */
-    var badge: Int = -1
+    var badge: Int = JOptionPane.PLAIN_MESSAGE
     var title: String = ""
     var body: Any = ""
     var options: Array<String> = arrayOf("Ok", "Cancel")

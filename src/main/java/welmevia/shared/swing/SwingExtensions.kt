@@ -466,9 +466,9 @@ fun JFrame.popInfo(title: String, message: String) {
 }
 
 /**
- * The default -1 is JOptionPane.PLAIN_MESSAGE, which shows no icon.
+ * The default JOptionPane.PLAIN_MESSAGE shows no icon.
  */
-fun JFrame.popMessage(title: String, message: String, messageType: Int = -1) {
+fun JFrame.popMessage(title: String, message: String, messageType: Int = JOptionPane.PLAIN_MESSAGE) {
     // A read-only transparent text area looks like a label but keeps line breaks and lets the text
     // be selected.
     val label = JTextArea(message)
