@@ -26,10 +26,9 @@ internal class ChooseLocationAction(
     chooser.fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
     chooser.isAcceptAllFileFilterUsed = false
     chooser.findFirst(FileLabelMatcher).withNotNull {
-      val c = this
-      c.parent?.isVisible = false
+      parent?.isVisible = false
       if (response.session.context.os.isMac()) {
-        val panel = c.parent?.parent!!
+        val panel = parent?.parent!!
         // Volumes, excluding MobileBackups and any entry whose canonical path is the root, which
         // is the boot disk.
         val dirs = File("/Volumes").listFiles()

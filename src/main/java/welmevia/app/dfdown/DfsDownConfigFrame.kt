@@ -39,8 +39,7 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
             +JLabel("Concurrent Downloads: ")
 
             // Slider and value label both follow the stored thread count
-            val flow = JFlowPanel.left()
-            with(flow) {
+            +JFlowPanel.left().apply {
                 +JSlider(
                         JSlider.HORIZONTAL,
                         1, 8, downloadThreads.value).bindChange(downloadThreads) {
@@ -53,7 +52,6 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
                     getJFrame()?.pack()
                 }
             }
-            +flow
 
 
             nextLine()
@@ -64,14 +62,12 @@ class DfsDownConfigFrame(val dataDir: File, val applicationId: String, val appNa
             columnSpan(2)
             anchorSouth()
 
-            val flow2 = JFlowPanel.center()
-            with(flow2) {
+            +JFlowPanel.center().apply {
                 +JButton("Save").onClick {
                     // hide() performs the save, so the button needs nothing more.
                     this@DfsDownConfigFrame.hide()
                 }
             }
-            +flow2
         }
 
 

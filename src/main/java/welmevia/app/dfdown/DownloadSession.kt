@@ -108,12 +108,8 @@ class DownloadSession(
     // Done once loading has finished, the queue is drained and no worker is busy
     val runDone = ObservableCalc<Boolean>(
             arrayOf(loaded, queue.isEmpty, *workers.map { it.working }.toTypedArray())) {
-        if (queue.isEmpty.value && loaded.value
-                && workers.fold(true) { sum, worker -> sum && !worker.working.value }) {
-            true
-        } else {
-            false
-        }
+        queue.isEmpty.value && loaded.value
+                && workers.fold(true) { sum, worker -> sum && !worker.working.value }
     }.apply {
         // Finishing a run pauses the shared flag. If runDone becomes false again, the flag is
         // cleared and work resumes.
@@ -324,12 +320,12 @@ class DownloadSession(
         }
         try {
             var url = "https://updates.example/macosx/version.txt"
-            var conn = URL(url).openConnection()!!
+            var conn = URL(url).openConnection()
             // Timeouts are in milliseconds: 1 s to connect, 3 s to read.
             conn.connectTimeout = 1000
             conn.readTimeout = 3000
 
-            var input = conn.inputStream!!.reader().buffered().readText()
+            var input = conn.inputStream.reader().buffered().readText()
 
             if (input.isEmpty()) {
                 throw Exception("Version File is empty: $url")
@@ -603,7 +599,7 @@ fun dereferenceUrl(input: String): URL {
   inputConnection.readTimeout = 5000
   inputConnection.connectTimeout = 5000
 
-  val result = inputConnection.inputStream!!.reader().buffered().use { it.readText() }
+  val result = inputConnection.inputStream.reader().buffered().use { it.readText() }
 
   return URL(result)
 }

@@ -47,7 +47,7 @@ class DownloadWorker(val name: String, val queue: DownloadQueue, val tracker: Do
             try {
                 bytesCopied.value = 0
                 item.value = queue.take()
-                val item = item.value!!
+                val item = item.value
                 working.value = true
                 timer.start()
                 // Once a session-fatal failure has been recorded, every later item fails here
@@ -99,7 +99,7 @@ class DownloadWorker(val name: String, val queue: DownloadQueue, val tracker: Do
                 }
                 tracker.success(item)
             } catch (ex: Exception) {
-                val item = item.value!!
+                val item = item.value
                 var divergedExcp: Exception = ex
                 val message = ex.message or ""
                 // Map known server error responses to their specific failure types

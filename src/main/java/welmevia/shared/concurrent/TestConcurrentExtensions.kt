@@ -14,7 +14,7 @@ fun main(vararg args:String)
 
     inThread("T1")
     {
-        var value = barrier.waitForValue() as String
+        var value = barrier.waitForValue()
         println("T1: Got Value: "+value)
     }
 
@@ -24,7 +24,7 @@ fun main(vararg args:String)
         barrier.value = "T2 set it"
     }
 
-    var value = barrier.waitForValue() as String
+    var value = barrier.waitForValue()
     println("Main: Got Value: "+value)
 
     printStackTracesAll()

@@ -50,7 +50,7 @@ inline fun Boolean?.otherwise(f: () -> Unit) {
 /**
  * Blank input also yields alt, and a non-null result comes back trimmed.
  */
-infix fun String?.or(alt: String): String = this?.trim().let { if (it.isNullOrEmpty()) alt else it!! }
+infix fun String?.or(alt: String): String = this?.trim().let { if (it.isNullOrEmpty()) alt else it }
 
 fun Any?.asString(defString: String = ""): String = this?.toString() ?: defString
 

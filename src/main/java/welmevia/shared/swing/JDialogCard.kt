@@ -41,8 +41,7 @@ class JDialogCard(val container: JCardPanel, val title: String) : JPanel(BorderL
 
 				val titleLabel = JLabel(title)
 				titleLabel.foreground = Color.WHITE
-				titleLabel.font = titleLabel.font!!
-						.deriveFont(Font.BOLD)
+				titleLabel.font = titleLabel.font.deriveFont(Font.BOLD)
 				with(header) { +titleLabel }
 
 				this@JDialogCard["North"] = header

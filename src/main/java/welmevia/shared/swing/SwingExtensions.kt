@@ -116,7 +116,7 @@ fun <T : JMenuItem> T.setAction(name: String, key: Char, f: () -> Unit): T {
     }
     // menuShortcutKeyMask is the platform's menu modifier, Ctrl on most systems and Cmd on macOS.
     // The stroke is a key press of the key's code; a typed char with the modifier held never comes.
-    action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(key.code), Toolkit.getDefaultToolkit()!!.menuShortcutKeyMask))
+    action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(key.code), Toolkit.getDefaultToolkit().menuShortcutKeyMask))
     setAction(action)
     return this
 }

@@ -8,8 +8,7 @@ fun Number.format(pattern : String) = pattern.format(this)
 
 fun Number.formatDecimal(pattern : String) : String  {
     val formatter = DecimalFormat(pattern)
-    var formatted = formatter.format(this)
-    return formatted
+    return formatter.format(this)
 }
 
 fun Number.formatMetricBase2(vararg units: String) : String  {
