@@ -68,9 +68,9 @@ class DfsDownMenu(val appName: String) {
             // entirely.
             val revision = if(info.getRevision().isNotEmpty()) " (${info.getRevision()}$beta)" else ""
             val appI = "App:  ${info.getVersion()}$revision, ${info.getBuildDate()}\n"
-            val osI = "Java:  ${info.getJavaInfo()}\n"
-            val javaI = "OS:  ${os.getOsInfo()}\n"
-            val msg = "$appI$osI$javaI"
+            val javaI = "Java:  ${info.getJavaInfo()}\n"
+            val osI = "OS:  ${os.getOsInfo()}\n"
+            val msg = "$appI$javaI$osI"
             // A menu bar not yet placed in a frame has no owner, so the dialog is silently
             // skipped.
             menu.getJFrame()?.let {frame->

@@ -113,7 +113,7 @@ class DownloadSession(
     }.apply {
         // Finishing a run pauses the shared flag. If runDone becomes false again, the flag is
         // cleared and work resumes.
-        onChange { old, done ->
+        onChange { _, done ->
             paused.value = done
             if (done) {
                 KLog.info("Done. Downloaded ${tracker.totalBytesPerSecond} in ${TimeDelta(tracker.timer.time)}")
@@ -510,8 +510,8 @@ class DownloadSession(
 
                 paused.value = false
 
-                jsonFile.parse(File(downloadBase.value), projectFolder, setupsAsFolders.value) { path, file, url ->
-                    val item = tracker.toItem(path, file, url)
+                jsonFile.parse(File(downloadBase.value), projectFolder, setupsAsFolders.value) { path, file, fileUrl ->
+                    val item = tracker.toItem(path, file, fileUrl)
 
                     // Completed items are tracked but not queued; the callback returns the file the tracker
                     // chose.

@@ -100,17 +100,17 @@ class DownloadWorker(val name: String, val queue: DownloadQueue, val tracker: Do
                 tracker.success(item)
             } catch (ex: Exception) {
                 val item = item.value
-                var divergedExcp: Exception = ex
+                var mappedEx: Exception = ex
                 val message = ex.message or ""
                 // Map known server error responses to their specific failure types
                 if(message.contains("<Code>InvalidObjectState</Code>")) {
-                    divergedExcp = FileNotActive()
+                    mappedEx = FileNotActive()
                 } else if (message.contains("<Message>Request has expired</Message>")) {
-                    divergedExcp = URLExpired()
+                    mappedEx = URLExpired()
                 }
                 // Counted before the isOutOfTries check, so this failure uses up an attempt.
-                item.failedAttempt(divergedExcp)
-                when (divergedExcp) {
+                item.failedAttempt(mappedEx)
+                when (mappedEx) {
                     is FileFatalException -> {
                         tracker.failure(item)
                     }

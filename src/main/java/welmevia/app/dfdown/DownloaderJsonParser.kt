@@ -56,12 +56,12 @@ class DownloaderJsonParser(val jsonFile: File) {
      * Walks the JSON as a stream. Each object is an item: one with a "url" becomes a file through
      * handler.onFile, and one holding nested objects becomes a folder through handler.onFolder.
      */
-    fun parse(baseFolder: File, handler: DownloaderJsonParser.Handler) {
+    fun parse(baseFolder: File, handler: Handler) {
         BufferedReader(FileReader(jsonFile)).use { reader ->
             val parser = JSONParser()
             parser.parse(reader, object : ContentHandler {
                 // innermost object currently being read
-                var current: DownloaderJsonParser.Item? = null
+                var current: Item? = null
                 var fieldName: String? = ""
 
                 override fun startJSON() {
@@ -108,16 +108,16 @@ class DownloaderJsonParser(val jsonFile: File) {
                     val current = current
                     if (current != null && current.file == null) {
                         val folder = current.buildFile(baseFolder)
-                        val folder2 = handler.onFolder(current.path, folder)
+                        val mappedFolder = handler.onFolder(current.path, folder)
                         // mkdirs() returns false when the folder already exists, so isDirectory
                         // accepts a folder that was already there.
-                        if (folder2.mkdirs() || folder2.isDirectory) {
-                            current.file = folder2
+                        if (mappedFolder.mkdirs() || mappedFolder.isDirectory) {
+                            current.file = mappedFolder
                         } else {
-                            throw IllegalStateException("Unable to create Folder($folder2")
+                            throw IllegalStateException("Unable to create Folder($mappedFolder")
                         }
                     }
-                    this.current = DownloaderJsonParser.Item(current)
+                    this.current = Item(current)
                     return true
                 }
 
@@ -137,7 +137,7 @@ class DownloaderJsonParser(val jsonFile: File) {
     }
 
 
-    data class Item(val parent: DownloaderJsonParser.Item?) {
+    data class Item(val parent: Item?) {
         var name: String? = null
         var url: String? = null
         var file: File? = null

@@ -5,7 +5,7 @@ open class ObservableCalc<T>(whenChange: Array<out Observable<*>>, private val c
 
     init {
         whenChange.forEach { observable ->
-            observable.onChange { v1: Any?, v2: Any? ->
+            observable.onChange { _: Any?, _: Any? ->
                 val value = compute()
                 // No previous value is kept, so the freshly computed value is passed as both
                 // arguments.

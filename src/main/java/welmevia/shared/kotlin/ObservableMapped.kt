@@ -10,11 +10,11 @@ open class ObservableMapped<T : Any>(val data:MutableMap<Any,Any>,
         set(value) {
             // Read the old value before overwriting so listeners get both. The map stores only the
             // string form, which the getter turns back through cast.
-            val init = data[key].cast(defValue)
+            val old = data[key].cast(defValue)
             data[key] = value.toString()
 
-            if(init != value){
-                listeners.notify(init,value)
+            if(old != value){
+                listeners.notify(old,value)
             }
         }
 

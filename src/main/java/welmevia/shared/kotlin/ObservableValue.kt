@@ -6,11 +6,11 @@ open class ObservableValue<T : Any>(init:T): ObservableVar<T> {
     override var value: T = init
         set(value) {
             // Keep the old value so listeners get both. Assigning an equal value notifies nobody.
-            val init = field
+            val old = field
             field =value
 
-            if(init != value){
-                listeners.notify(init,value)
+            if(old != value){
+                listeners.notify(old,value)
             }
         }
 

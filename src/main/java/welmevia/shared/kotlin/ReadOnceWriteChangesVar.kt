@@ -9,7 +9,7 @@ class ReadOnceWriteChangesVar<T : Any>(val inner: Var<T>): ObservableValue<T>(in
 
     init {
         // Pushes each notified value back to inner. Later changes made to inner are never read.
-        onChange {old,current ->
+        onChange {_,current ->
             inner.value = current
         }
     }

@@ -3,6 +3,6 @@ package welmevia.shared.kotlin
 /**
  * Read-only view of a value.
  */
-open interface Val<T> {
+interface Val<T> {
     val value: T
 }

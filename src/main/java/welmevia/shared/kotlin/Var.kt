@@ -3,6 +3,6 @@ package welmevia.shared.kotlin
 /**
  * Adds a writable value, so any Var works as a Val.
  */
-open interface Var<T> : Val<T> {
+interface Var<T> : Val<T> {
     override var value: T
 }
