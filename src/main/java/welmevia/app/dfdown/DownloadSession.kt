@@ -333,11 +333,11 @@ class DownloadSession(
 
             // The text before ":" is compared with the running version. The trimmed text after it
             // is opened as the update address.
-            url = input.head(":")
+            val version = input.head(":")
 
             // Any difference, not only a newer version, triggers the prompt. The session is then
             // closed whichever option was chosen.
-            if (url != AppInfo.getInstance().versionDotRevision) {
+            if (version != appInfo.versionDotRevision) {
                 url = input.tail(":").trim()
 
                 if (mainPanel.showDialog("Software Update", UpdatePrompt) == "Update") {

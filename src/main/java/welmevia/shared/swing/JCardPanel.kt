@@ -51,7 +51,7 @@ class JCardPanel : JPanel() {
 		val id: String
 		// Cards added without a String constraint are named from their number, e.g. "1" for the
 		// first card.
-		if (constraints is String) id = constraints.toString()
+		if (constraints is String) id = constraints
 		else id = (posToName.size + 1).toString()
 
 		nameToItem.put(id, comp)
